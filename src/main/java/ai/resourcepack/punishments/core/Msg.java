@@ -2,8 +2,8 @@ package ai.resourcepack.punishments.core;
 
 import ai.resourcepack.punishments.api.Punishment;
 import ai.resourcepack.punishments.core.platform.Platform;
-import ai.resourcepack.punishments.libs.kyori.adventure.text.Component;
-import ai.resourcepack.punishments.libs.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

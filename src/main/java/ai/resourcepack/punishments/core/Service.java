@@ -6,7 +6,7 @@ import ai.resourcepack.punishments.api.event.PunishmentEvent;
 import ai.resourcepack.punishments.api.event.PunishmentPreEvent;
 import ai.resourcepack.punishments.api.event.PunishmentRevokeEvent;
 import ai.resourcepack.punishments.core.platform.Platform;
-import ai.resourcepack.punishments.libs.kyori.adventure.text.Component;
+import net.kyori.adventure.text.Component;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;

@@ -7,7 +7,7 @@ import ai.resourcepack.punishments.core.Durations;
 import ai.resourcepack.punishments.core.Msg;
 import ai.resourcepack.punishments.core.Service;
 import ai.resourcepack.punishments.core.Settings;
-import ai.resourcepack.punishments.libs.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;

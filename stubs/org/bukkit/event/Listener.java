@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API (no registry serves it).
+package org.bukkit.event;
+
+public interface Listener {
+}

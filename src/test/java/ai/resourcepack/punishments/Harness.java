@@ -1,5 +1,6 @@
 package ai.resourcepack.punishments;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import ai.resourcepack.punishments.api.Punishments;
@@ -46,9 +47,14 @@ abstract class Harness {
         return server;
     }
 
+    /** Stops the server; no job may have shown a bare message path. */
     @AfterEach
     void stop() {
-        if (server != null) server.stop();
+        if (server == null) return;
+        server.stop();
+        for (String l : server.output) {
+            assertFalse(l.matches(".*\\b(errors|done|types|broadcast|history|panel|confirm|players|target)\\.[a-z-]+"), l);
+        }
     }
 
     /** Ticks the server until the condition holds. */

@@ -105,7 +105,8 @@ public final class PunishmentsPlugin extends JavaPlugin {
         try {
             storage.open();
         } catch (Exception e) {
-            getLogger().severe("Could not open the punishment database: " + e.getMessage());
+            getLogger().severe("Could not open the punishment database: " + e.getMessage()
+                    + (e.getCause() != null ? " (" + e.getCause().getMessage() + ")" : ""));
             getLogger().severe("Punishments is disabled. Fix storage: in config.yml and restart.");
             getServer().getPluginManager().disablePlugin(this);
             return;

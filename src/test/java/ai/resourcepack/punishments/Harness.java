@@ -98,10 +98,13 @@ abstract class Harness {
         settle();
     }
 
+    /** Three rounds through the database thread, for work that chains a query to a query. */
     void settle() {
-        var done = Punishments.api().warnings(UUID.randomUUID());
-        await(done::isDone);
-        for (int i = 0; i < 3; i++) server.tick();
+        for (int round = 0; round < 3; round++) {
+            var done = Punishments.api().warnings(UUID.randomUUID());
+            await(done::isDone);
+            for (int i = 0; i < 3; i++) server.tick();
+        }
     }
 
     boolean told(StandInPlayer p, String text) {

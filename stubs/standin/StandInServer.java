@@ -1,6 +1,7 @@
 // Stand-in of the Minecraft server (no registry serves one): it loads the plug-in named by the
 // plugin.yml on the classpath, runs its tasks on a server thread and takes console lines: plain
-// commands and the verbs join, quit, op, perm, as, sign, book, tab and stop (see the README).
+// commands and the verbs join, quit, op, perm, as, sign, book, tab, input, click and stop (see the
+// README). With --dialog-engine (or start(true)) the Dialog Engine stand-in is enabled first.
 package standin;
 
 import java.io.BufferedReader;
@@ -26,6 +27,9 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import ai.resourcepack.dialogs.Screens;
+import ai.resourcepack.dialogs.api.DialogEngine;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -71,7 +75,7 @@ public final class StandInServer implements Server {
     public static void main(String[] args) throws Exception {
         List<String> words = List.of(args);
         StandInServer server = new StandInServer(new File(words.isEmpty() || words.get(0).startsWith("--") ? "run" : words.get(0)), System.out);
-        server.start();
+        server.start(words.contains("--dialog-engine"));
         server.print("Stand-in server started; type stop to stop.");
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -97,6 +101,15 @@ public final class StandInServer implements Server {
 
     /** Loads the plug-in named by the plugin.yml on the classpath (onLoad), then enables it. */
     public void start() throws IOException, ReflectiveOperationException {
+        start(false);
+    }
+
+    /** As start(), with the Dialog Engine stand-in loaded and enabled first when asked. */
+    public void start(boolean dialogEngine) throws IOException, ReflectiveOperationException {
+        if (dialogEngine) {
+            pluginManager.enablePlugin(
+                    load(new PluginDescriptionFile("DialogEngine", "0.4.1", DialogEngine.class.getName())));
+        }
         JavaPlugin plugin;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             plugin = load(new PluginDescriptionFile(in));
@@ -165,13 +178,14 @@ public final class StandInServer implements Server {
         String rest = w.length > 2 ? w[2] : "";
         switch (verb) {
             case "join" -> join(name, rest.isEmpty() ? "127.0.0.1" : rest);
-            case "quit", "as", "sign", "book" -> {
+            case "quit", "as", "sign", "book", "input", "click" -> {
                 StandInPlayer p = (StandInPlayer) getPlayerExact(name);
                 if (p == null) print("No player " + name + " is online.");
                 else if (verb.equals("quit")) quit(p);
                 else if (verb.equals("as")) say(p, rest);
                 else if (verb.equals("sign")) print("sign " + (fire(new SignChangeEvent(p)) ? "cancelled" : "written: " + rest));
-                else print("book " + (fire(new PlayerEditBookEvent(p)) ? "cancelled" : "written: " + rest));
+                else if (verb.equals("book")) print("book " + (fire(new PlayerEditBookEvent(p)) ? "cancelled" : "written: " + rest));
+                else dialog(p, verb, rest);
             }
             case "op" -> profile(name).op = true;
             case "perm" -> profile(name).grants.put(rest.split(" ")[0], !rest.endsWith(" false"));
@@ -188,6 +202,30 @@ public final class StandInServer implements Server {
     private boolean fire(Event event) {
         pluginManager.callEvent(event);
         return ((Cancellable) event).isCancelled();
+    }
+
+    /** input <name> <key> <value> chooses an option; click <name> <n> runs button n's command as the player. */
+    private void dialog(StandInPlayer p, String verb, String rest) {
+        if (!(DialogEngine.api() instanceof Screens screens)) {
+            print("Dialog Engine is not running.");
+            return;
+        }
+        String[] w = rest.trim().split(" ", 2);
+        String command;
+        try {
+            if (verb.equals("input")) {
+                String value = w.length > 1 ? w[1] : "";
+                screens.choose(p, w[0], value);
+                print("[input " + p.getName() + "] " + w[0] + " = " + value);
+                return;
+            }
+            command = screens.button(p, w[0]);
+        } catch (IllegalArgumentException e) {
+            print(e.getMessage());
+            return;
+        }
+        print("[click " + p.getName() + "] " + command);
+        say(p, command);
     }
 
     /** A slash line is a command (preprocess event first); anything else is chat (chat event first). */

@@ -1,10 +1,8 @@
 // Stand-in of the Minecraft server's scheduler: tasks run on the server thread, in order, as the
-// ticks they wait for come round; asynchronous ones run on a pool of their own.
+// ticks they wait for come round.
 package standin;
 
 import java.util.Comparator;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -29,18 +27,12 @@ final class Scheduler implements BukkitScheduler {
         }
 
         @Override public void cancel() { cancelled = true; }
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     private final StandInServer server;
     private final PriorityBlockingQueue<Task> queue = new PriorityBlockingQueue<>(16,
             Comparator.comparingLong((Task t) -> t.due).thenComparingLong(t -> t.order));
     private final AtomicLong order = new AtomicLong();
-    private final ExecutorService async = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "Server async");
-        t.setDaemon(true);
-        return t;
-    });
     private volatile long currentTick;
 
     Scheduler(StandInServer server) {
@@ -57,15 +49,6 @@ final class Scheduler implements BukkitScheduler {
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         Task t = new Task(plugin, task, currentTick + Math.max(1, delay), order.incrementAndGet());
         queue.add(t);
-        return t;
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, 0, order.incrementAndGet());
-        async.execute(() -> {
-            if (!t.cancelled) task.run();
-        });
         return t;
     }
 

@@ -234,7 +234,8 @@ public final class StandInServer implements Server {
             PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, text);
             if (!fire(e)) dispatchCommand(p, e.getMessage().substring(1));
         } else {
-            if (!fire(new AsyncPlayerChatEvent(p, text))) print("<" + p.getName() + "> " + text);
+            AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(p, text);
+            if (!fire(e)) print("<" + p.getName() + "> " + e.getMessage());
         }
     }
 

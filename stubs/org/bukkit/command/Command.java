@@ -28,7 +28,6 @@ public abstract class Command {
 
     public String getName() { return name; }
     public List<String> getAliases() { return aliases; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
 
     public boolean testPermissionSilent(CommandSender target) {

@@ -7,7 +7,6 @@ import java.util.Set;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
-    Object get(String path);
     ConfigurationSection getConfigurationSection(String path);
     String getString(String path);
     String getString(String path, String def);

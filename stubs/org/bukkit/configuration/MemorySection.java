@@ -39,8 +39,7 @@ public class MemorySection implements ConfigurationSection {
         return at;
     }
 
-    @Override
-    public Object get(String path) {
+    private Object get(String path) {
         Object v = own(path);
         return v == null && defaults != null ? defaults.get(path) : v;
     }

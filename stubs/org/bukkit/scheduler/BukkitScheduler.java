@@ -8,7 +8,5 @@ public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
     /** Runs on the server thread after the given number of ticks (20 a second). */
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
-    /** Runs off the server thread. */
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
     void cancelTasks(Plugin plugin);
 }

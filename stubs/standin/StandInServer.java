@@ -172,10 +172,10 @@ public final class StandInServer implements Server {
 
     /** Runs one console line on the server thread: a verb below, or else a command. */
     public void console(String line) {
-        String[] w = line.trim().split(" ", 3);
+        String[] w = line.stripLeading().split(" ", 3);
         String verb = w[0].toLowerCase(Locale.ROOT);
         String name = w.length > 1 ? w[1] : "";
-        String rest = w.length > 2 ? w[2] : "";
+        String rest = w.length < 3 ? "" : verb.equals("tab") ? w[2] : w[2].stripTrailing();
         switch (verb) {
             case "join" -> join(name, rest.isEmpty() ? "127.0.0.1" : rest);
             case "quit", "as", "sign", "book", "input", "click" -> {

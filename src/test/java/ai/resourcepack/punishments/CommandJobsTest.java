@@ -184,8 +184,10 @@ class CommandJobsTest extends Harness {
         server.console("tab console ban Bob 1d #h");
         server.console("tab console tempban Bob 1d -");
         server.console("tab console punishments re");
+        server.console("tab console mute Bob ");
         assertEquals(
-                java.util.List.of("[tab] Bob", "[tab] Bea, Bob", "[tab] 1h, 1d", "[tab] #hacking", "[tab] -s, -ip", "[tab] reload, revoke"),
+                java.util.List.of("[tab] Bob", "[tab] Bea, Bob", "[tab] 1h, 1d", "[tab] #hacking", "[tab] -s, -ip", "[tab] reload, revoke",
+                        "[tab] 30m, 1h, 1d, 7d, 30d, perm, #hacking, #spam, #toxicity, #advertising, #ban-evasion"),
                 server.output.stream().filter(l -> l.startsWith("[tab]")).toList());
     }
 }

@@ -53,8 +53,8 @@ public final class PunishmentsPlugin extends JavaPlugin {
     @Override
     public void onLoad() {
         // Runs during onLoad, before onEnable, so the update check can begin before the plugin is
-        // enabled.
-        UpdateCheck.early(this, SPIGOT_RESOURCE);
+        // enabled; not at all when update-check is off.
+        if (getConfig().getBoolean("update-check", true)) UpdateCheck.early(this, SPIGOT_RESOURCE);
     }
 
     @Override

@@ -64,6 +64,10 @@ class CommandJobsTest extends Harness {
         console("mute Bob -s");
         as(bob, "quiet");
         assertFalse(printed("<Bob> quiet"));
+        bob.messages.clear();
+        console("punishments revoke 2");
+        as(bob, "still quiet");
+        assertFalse(printed("<Bob> still quiet") || told(bob, "You are no longer muted."));
     }
 
     @Test
@@ -114,6 +118,10 @@ class CommandJobsTest extends Harness {
         assertNotNull(join("Alt", "203.0.113.7"));
         await(() -> !alt.isOnline());
         assertTrue(server.getPlayerExact("Ex") != null);
+        console("ban Ex griefing");
+        console("ban Alt -ip again");
+        assertNull(join("Ex", "203.0.113.7"));
+        assertTrue(line("[refused Ex]").contains("griefing"));
     }
 
     @Test

@@ -31,8 +31,8 @@ class RulesAndApiTest extends Harness {
         join("Bob", "203.0.113.7");
         server.console("op Ann");
         StandInPlayer ann = join("Ann", "203.0.113.8");
-        console("warn Bob #spam links", "warn Bob #spam", "warn Bob #typo", "warn Bob");
-        assertTrue(printed("Warned Bob: Spam (links)") && printed("Warned Bob: Spam (2"));
+        console("warn Bob #spam links", "warn Bob #spam", "warn Bob #typo", "warn Bob", "warn Bob default skin");
+        assertTrue(printed("Warned Bob: Spam (links)") && printed("Warned Bob: Spam (2") && printed("Warned Bob: default skin"));
         assertTrue(printed("Warned Bob: #typo") && printed("Warned Bob: No reason given"));
         as(ann, "/warn Bob");
         assertTrue(told(ann, "You must give a reason."));

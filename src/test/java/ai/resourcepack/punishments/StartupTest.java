@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,14 +53,7 @@ class StartupTest extends Harness {
 
     @Test
     void newerVersionIsLoggedAndToldToOpsWhoJoin() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/update", exchange -> {
-            byte[] body = (exchange.getRequestURI().getQuery().equals("resource=139570") ? "1.2.0" : "0").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = updateServer(new AtomicInteger());
         String old = System.getProperty(UpdateCheck.URL_PROPERTY);
         System.setProperty(UpdateCheck.URL_PROPERTY, "http://127.0.0.1:" + http.getAddress().getPort() + "/update");
         try {
@@ -74,5 +68,37 @@ class StartupTest extends Harness {
             System.setProperty(UpdateCheck.URL_PROPERTY, old);
             http.stop(0);
         }
+    }
+
+    @Test
+    void updateCheckOffAsksNothing() throws Exception {
+        configure(c -> c.replace("update-check: true", "update-check: false"));
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer http = updateServer(asked);
+        String old = System.getProperty(UpdateCheck.URL_PROPERTY);
+        System.setProperty(UpdateCheck.URL_PROPERTY, "http://127.0.0.1:" + http.getAddress().getPort() + "/update");
+        try {
+            start();
+            assertTrue(printed("Updates: off"));
+            Thread.sleep(1000);
+            assertEquals(0, asked.get());
+        } finally {
+            System.setProperty(UpdateCheck.URL_PROPERTY, old);
+            http.stop(0);
+        }
+    }
+
+    /** A local update endpoint that answers 1.2.0 for this resource and counts the requests. */
+    private static HttpServer updateServer(AtomicInteger asked) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/update", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = (exchange.getRequestURI().getQuery().equals("resource=139570") ? "1.2.0" : "0").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        return http;
     }
 }

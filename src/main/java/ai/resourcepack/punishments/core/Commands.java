@@ -207,8 +207,9 @@ public final class Commands {
             } else if (lower.equals("-ip")) {
                 // For any type other than BAN, "-ip" is accepted and dropped without effect.
                 if (type == Punishment.Type.BAN) ip = true;
-            } else if (reason.isEmpty() && lower.equals("default")) {
-                // The literal "default" stays unassigned, so the configured/default length applies.
+            } else if (!lengthDone && reason.isEmpty() && lower.equals("default")) {
+                // The literal "default" in the length's place stays unassigned, so the
+                // configured/default length applies.
             } else if (!lengthDone && reason.isEmpty() && Durations.isDuration(lower)) {
                 // A length token is only taken before any reason has started.
                 length = Durations.parse(lower);

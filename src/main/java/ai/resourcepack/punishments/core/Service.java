@@ -833,9 +833,9 @@ public final class Service {
                         msg.tell(actor, "errors.already-revoked", Msg.vars().text("id", id));
                         return;
                     }
-                    if (x.type() == Punishment.Type.MUTE) {
+                    if (x.type() == Punishment.Type.MUTE && x.inForce(now)) {
                         // Removes the cache entry by target, whichever mute is cached, because
-                        // mutes never stack.
+                        // mutes in force never stack; a lapsed one is not the cached mute.
                         mutes.remove(x.target());
                         Player p = Bukkit.getPlayer(x.target());
                         if (p != null) {
@@ -976,7 +976,10 @@ public final class Service {
                 // The player is recorded before the ban check, so their name and address are
                 // stored even if they end up denied.
                 storage.seen(uuid, name, ip, now);
-                Optional<Punishment> ban = storage.inForce(
+                // The account's own ban is looked up first, so a newer IP ban of another account
+                // cannot hide it.
+                Optional<Punishment> ban = storage.inForce(Punishment.Type.BAN, uuid, null, now);
+                if (ban.isEmpty()) ban = storage.inForce(
                         Punishment.Type.BAN, uuid, publicAddress(ip) ? ip : null, now);
                 Optional<Punishment> mute = storage.inForce(Punishment.Type.MUTE, uuid, null, now);
                 return new Object[] {ban, mute};

@@ -58,7 +58,7 @@ public final class Storage {
     public void open() throws SQLException {
         // Loading the driver class is optional; a missing class is ignored and DriverManager
         // reports the failure when connecting.
-        try { Class.forName(mysql ? "com.mysql.cj.jdbc.Driver" : "org.sqlite.JDBC"); }
+        try { Class.forName(mysql ? (url.startsWith("jdbc:mariadb:") ? "org.mariadb.jdbc.Driver" : "com.mysql.cj.jdbc.Driver") : "org.sqlite.JDBC"); }
         catch (ClassNotFoundException ignored) {}
 
         connection();

@@ -69,7 +69,7 @@ public final class Api implements PunishmentsAPI {
         CommandSender by = actor == null ? Bukkit.getConsoleSender() : actor;
         // 0 leaves the length to the service (null); any negative length
         // becomes the permanent sentinel.
-        Long asked = length == 0 ? null : (length < 0 ? -1L : length);
+        Long asked = length == 0 ? null : (length < 0 ? Durations.PERMANENT : length);
         // The target name is trimmed, so " Steve " and "Steve" resolve to the same player.
         service.punish(new Service.Request(by, type, target.trim(),
                 asked, silent, false, reason, false));

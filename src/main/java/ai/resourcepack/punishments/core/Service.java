@@ -326,7 +326,7 @@ public final class Service {
             }
 
             // Resolve the duration (null = the preset or configured default).
-            long length = -1;
+            long length = Durations.PERMANENT;
             boolean capped = false;
             if (req.type() == Punishment.Type.MUTE) {
                 length = req.length() != null
@@ -338,7 +338,7 @@ public final class Service {
                 } else if (req.temp()) {
                     length = preset != null && preset.tempban() != 0 ? preset.tempban() : st.defaultTempban;
                 } else {
-                    length = -1; // permanent
+                    length = Durations.PERMANENT;
                 }
             }
 
@@ -348,19 +348,19 @@ public final class Service {
                 if (req.type() == Punishment.Type.MUTE && limit.mute() > 0) {
                     // A permanent mute is capped too, becoming a timed mute at the group limit; a
                     // limit of 0 or less means no mute cap.
-                    if (length == -1 || length > limit.mute()) {
+                    if (length == Durations.PERMANENT || length > limit.mute()) {
                         length = limit.mute();
                         capped = true;
                     }
                 } else if (req.type() == Punishment.Type.BAN) {
                     // Permanent bans are refused outright rather than capped, unless the group may
                     // issue them.
-                    if (length == -1 && !limit.permanentBan()) {
+                    if (length == Durations.PERMANENT && !limit.permanentBan()) {
                         msg.tell(actor, "errors.no-permanent", null);
                         return;
                     }
                     // Only timed bans are capped; a tempban limit of 0 or less means no cap.
-                    if (length != -1 && limit.tempban() > 0 && length > limit.tempban()) {
+                    if (length != Durations.PERMANENT && limit.tempban() > 0 && length > limit.tempban()) {
                         length = limit.tempban();
                         capped = true;
                     }
@@ -464,8 +464,8 @@ public final class Service {
                         // Only mutes and bans expire; for example a one-hour mute issued at now
                         // becomes now + 3600000 milliseconds.
                         long expires = req.type() != Punishment.Type.MUTE && req.type() != Punishment.Type.BAN
-                                ? -1
-                                : lengthFinal == -1 ? -1 : now + lengthFinal;
+                                ? Punishment.NEVER
+                                : lengthFinal == Durations.PERMANENT ? Punishment.NEVER : now + lengthFinal;
                         // A kick is over as soon as it happens, so it is stored inactive.
                         boolean active = req.type() != Punishment.Type.KICK;
                         // A warning counts as delivered only if the player is online and no dialog will be shown.

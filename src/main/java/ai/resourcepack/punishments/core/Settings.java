@@ -135,8 +135,8 @@ public final class Settings {
     }
 
     /**
-     * -1 means unlimited and wins over any finite length, so combining never narrows a player's
-     * limit.
+     * PERMANENT means unlimited and wins over any finite length, so combining never narrows a
+     * player's limit.
      */
-    private static long max(long a, long b) { return a == -1 || b == -1 ? -1 : Math.max(a, b); }
+    private static long max(long a, long b) { return a == Durations.PERMANENT || b == Durations.PERMANENT ? Durations.PERMANENT : Math.max(a, b); }
 }

@@ -200,9 +200,9 @@ public final class Dialogs {
         Msg msg = plugin.msg();
         Map<String, String> v = new LinkedHashMap<>();
         v.put("target", p.target());
-        // -1 marks a permanent length; null means the config decides, and gets the temporary
-        // wording.
-        boolean permanent = p.length() != null && p.length() == -1L;
+        // PERMANENT marks a permanent length; null means the config decides, and gets the
+        // temporary wording.
+        boolean permanent = p.length() != null && p.length() == Durations.PERMANENT;
         v.put("confirm_title", msg.fill(
             msg.raw(permanent ? "confirm.title-ban" : "confirm.title-tempban"),
             Msg.vars().raw("target", p.target())));

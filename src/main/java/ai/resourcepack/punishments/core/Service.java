@@ -381,7 +381,6 @@ public final class Service {
             }
 
             final long finalLength = length;
-            final String finalReason = reason;
 
             // An exact match only, so a partly typed name of an online player goes through the
             // stored-record lookup instead.
@@ -411,7 +410,7 @@ public final class Service {
             // --- Let other plugins intervene ---------------------------
 
             PunishmentPreEvent pre = new PunishmentPreEvent(
-                    actor, req.type(), req.targetName(), finalReason, finalLength, req.silent());
+                    actor, req.type(), req.targetName(), reason, finalLength, req.silent());
             Bukkit.getPluginManager().callEvent(pre);
             if (pre.isCancelled()) {
                 return;
@@ -419,8 +418,7 @@ public final class Service {
 
             // Listeners may rewrite the reason but not the length; the length from before the
             // event is always used.
-            final String reasonFinal = pre.getReason();
-            final long lengthFinal = finalLength;
+            final String finalReason = pre.getReason();
             final UUID actorId = actor instanceof Player p ? p.getUniqueId() : null;
             final String actorName = actorName(actor, msg);
             final long now = System.currentTimeMillis();
@@ -436,13 +434,13 @@ public final class Service {
                         }
                         // Repeats the self check by UUID, since an offline target may resolve to
                         // the actor through a stored name.
-                        if (actor instanceof Player a2 && t.uuid().equals(a2.getUniqueId()) && !st.allowSelf) {
+                        if (actor instanceof Player a && t.uuid().equals(a.getUniqueId()) && !st.allowSelf) {
                             return new Outcome(t, null, -1, false, "errors.self");
                         }
-                        if (online == null && actor instanceof Player a3) {
+                        if (online == null && actor instanceof Player a) {
                             // Uses the exempt flag remembered at the target's last join, because
                             // permissions cannot be checked for an offline player.
-                            if (!t.uuid().equals(a3.getUniqueId()) && storage.exempt(t.uuid())) {
+                            if (!t.uuid().equals(a.getUniqueId()) && storage.exempt(t.uuid())) {
                                 return new Outcome(t, null, -1, false, "errors.exempt");
                             }
                         }
@@ -465,7 +463,7 @@ public final class Service {
                         // becomes now + 3600000 milliseconds.
                         long expires = req.type() != Punishment.Type.MUTE && req.type() != Punishment.Type.BAN
                                 ? Punishment.NEVER
-                                : lengthFinal == Durations.PERMANENT ? Punishment.NEVER : now + lengthFinal;
+                                : finalLength == Durations.PERMANENT ? Punishment.NEVER : now + finalLength;
                         // A kick is over as soon as it happens, so it is stored inactive.
                         boolean active = req.type() != Punishment.Type.KICK;
                         // A warning counts as delivered only if the player is online and no dialog will be shown.
@@ -478,7 +476,7 @@ public final class Service {
                                 t.uuid(),
                                 t.name(),
                                 ip,
-                                reasonFinal,
+                                finalReason,
                                 actorId,
                                 actorName,
                                 now,
@@ -529,7 +527,7 @@ public final class Service {
                                             .text("ip", out.target().ip()));
                             return;
                         }
-                        applied(actor, out, lengthFinal);
+                        applied(actor, out, finalLength);
                     },
                     actor);
         }
